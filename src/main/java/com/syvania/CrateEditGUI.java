@@ -673,9 +673,10 @@ public class CrateEditGUI implements Listener {
             if (pending != null && pending.crateId().equals(crate.getId()) && pending.expiresAt() > System.currentTimeMillis()) {
                 pendingDelete.remove(player.getUniqueId());
                 plugin.getCrateManager().deleteCrate(crate.getId());
-                // The hologram is removed separately after the crate is deleted. Deleting the
-                // crate data alone would leave the hologram standing in the world.
+                // The hologram and the item display are removed separately after the crate is
+                // deleted. Deleting the crate data alone would leave them standing in the world.
                 plugin.getCrateHologram().remove(crate.getId());
+                plugin.getCrateItemShowcase().remove(crate.getId());
                 player.sendMessage(plugin.color("&aCrate '" + crate.getId() + "' wurde gel\u00f6scht."));
                 openList(player, 0);
             } else {

@@ -1,7 +1,7 @@
 package com.syvania;
 
-import com.syvania.libs.hikari.HikariConfig;
-import com.syvania.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;
