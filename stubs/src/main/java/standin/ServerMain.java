@@ -119,7 +119,8 @@ public final class ServerMain {
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
             try {
-                handle(line.trim());
+                // Only leading blanks go: a trailing space in a tab line starts a new argument.
+                handle(line.stripLeading());
             } catch (RuntimeException e) {
                 server.print("[server] ERROR in line '" + line + "': " + e);
                 e.printStackTrace(System.out);
@@ -136,10 +137,10 @@ public final class ServerMain {
     }
 
     private void handle(String line) {
-        if (line.isEmpty() || line.startsWith("#")) {
+        if (line.isBlank() || line.startsWith("#")) {
             return;
         }
-        String[] w = line.split(" ");
+        String[] w = line.strip().split(" ");
         String rest2 = w.length > 2 ? line.substring(w[0].length() + w[1].length() + 2) : "";
         switch (w[0]) {
             case "tick" -> {
@@ -199,7 +200,7 @@ public final class ServerMain {
                 effects.forEach((name, count) -> joiner.add(name + " x" + count));
                 server.print("[effects] " + (effects.isEmpty() ? "none" : joiner.toString()));
             }
-            default -> server.dispatch(server.getConsoleSender(), line);
+            default -> server.dispatch(server.getConsoleSender(), line.strip());
         }
     }
 

@@ -48,28 +48,30 @@ public class YamlConfiguration extends FileConfiguration {
         values.clear();
         Object root = yaml().load(contents);
         if (root instanceof Map<?, ?> map) {
-            map.forEach((k, v) -> values.put(String.valueOf(k), fromYaml(v)));
+            map.forEach((k, v) -> values.put(String.valueOf(k), fromYaml(v, true)));
         }
     }
 
-    private static Object fromYaml(Object value) {
+    /** Maps become sections, except inside a serialized object, whose own maps stay maps. */
+    private static Object fromYaml(Object value, boolean sections) {
         if (value instanceof Map<?, ?> map) {
+            boolean serialized = map.containsKey(ConfigurationSerialization.SERIALIZED_TYPE_KEY);
             Map<String, Object> converted = new LinkedHashMap<>();
-            map.forEach((k, v) -> converted.put(String.valueOf(k), fromYaml(v)));
-            if (converted.containsKey(ConfigurationSerialization.SERIALIZED_TYPE_KEY)) {
+            map.forEach((k, v) -> converted.put(String.valueOf(k), fromYaml(v, sections && !serialized)));
+            if (serialized) {
                 return ConfigurationSerialization.deserializeObject(converted);
+            }
+            if (!sections) {
+                return converted;
             }
             ConfigurationSection section = new ConfigurationSection();
             converted.forEach(section::set);
             return section;
         }
         if (value instanceof List<?> list) {
+            // Maps inside lists stay maps, as getMapList hands them out.
             List<Object> converted = new ArrayList<>();
-            for (Object o : list) {
-                Object item = fromYaml(o);
-                // Maps inside lists stay maps, as getMapList hands them out.
-                converted.add(item instanceof ConfigurationSection section ? toYaml(section) : item);
-            }
+            list.forEach(o -> converted.add(fromYaml(o, false)));
             return converted;
         }
         return value;
