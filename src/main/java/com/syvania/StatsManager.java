@@ -648,6 +648,24 @@ public class StatsManager
             }
         }
 
+        yaml.set("history", buildHistoryList());
+
+        dirty = false;
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () ->
+        {
+            try
+            {
+                file.getParentFile().mkdirs();
+                yaml.save(file);
+            } catch (IOException e)
+            {
+                plugin.getLogger().severe("Konnte stats.yml nicht speichern: " + e.getMessage());
+            }
+        });
+    }
+
+    private List<Map<String, Object>> buildHistoryList()
+    {
         List<Map<String, Object>> historyList = new ArrayList<>();
         synchronized (localHistory)
         {
@@ -666,20 +684,7 @@ public class StatsManager
                 historyList.add(map);
             }
         }
-        yaml.set("history", historyList);
-
-        dirty = false;
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () ->
-        {
-            try
-            {
-                file.getParentFile().mkdirs();
-                yaml.save(file);
-            } catch (IOException e)
-            {
-                plugin.getLogger().severe("Konnte stats.yml nicht speichern: " + e.getMessage());
-            }
-        });
+        return historyList;
     }
 
     public void shutdown()
@@ -706,6 +711,8 @@ public class StatsManager
                 yaml.set(base + ".won-once-rewards", new ArrayList<>(stats.getWonOncePerPlayerRewards()));
             }
         }
+        // The history is written here as well; without it a stop would drop it from stats.yml.
+        yaml.set("history", buildHistoryList());
         try
         {
             file.getParentFile().mkdirs();

@@ -22,21 +22,83 @@ final class StandIn {
     private StandIn() {
     }
 
-    /** Runs the script lines; a first argument "--no-vault" is handed to the server. */
+    /** Runs the script lines to the end and returns the output; a first line "--no-vault" is handed to the server. */
     static String run(Path folder, String... lines) throws Exception {
-        List<String> command = new ArrayList<>(List.of("java", "-cp", classpath(), "standin.ServerMain"));
         List<String> script = new ArrayList<>(List.of(lines));
-        if (!script.isEmpty() && script.get(0).equals("--no-vault")) {
-            command.add(script.remove(0));
+        boolean noVault = !script.isEmpty() && script.get(0).equals("--no-vault");
+        Session session = start(folder, noVault);
+        session.send(script.subList(noVault ? 1 : 0, script.size()).toArray(new String[0]));
+        return session.stop();
+    }
+
+    static Session start(Path folder, boolean noVault) throws IOException {
+        List<String> command = new ArrayList<>(List.of("java", "-cp", classpath(), "standin.ServerMain"));
+        if (noVault) {
+            command.add("--no-vault");
         }
         command.add(new File("target/classes").getAbsolutePath());
-        Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write((String.join("\n", script) + "\n").getBytes(StandardCharsets.UTF_8));
+        return new Session(new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start());
+    }
+
+    /** A running server: lines go in as they are sent, so a test can act between them. */
+    static final class Session {
+        private final Process process;
+        private final StringBuffer output = new StringBuffer();
+        private final Thread reader;
+
+        private Session(Process process) {
+            this.process = process;
+            this.reader = new Thread(() -> {
+                char[] buffer = new char[8192];
+                try (var in = new java.io.InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        output.append(buffer, 0, n);
+                    }
+                } catch (IOException ignored) {
+                    // the process ended
+                }
+            });
+            reader.start();
         }
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);
-        return out;
+
+        void send(String... lines) throws IOException {
+            OutputStream in = process.getOutputStream();
+            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+            in.flush();
+        }
+
+        /** Waits until the server has handled every line sent so far (an unknown command answers). */
+        void sync() throws Exception {
+            String answer = "[console] Unknown command";
+            int before = output.toString().split(java.util.regex.Pattern.quote(answer), -1).length;
+            send("sync");
+            long end = System.currentTimeMillis() + 60_000;
+            while (output.toString().split(java.util.regex.Pattern.quote(answer), -1).length == before) {
+                assertTrue(System.currentTimeMillis() < end, output.toString());
+                Thread.sleep(20);
+            }
+        }
+
+        /** Runs ticks until the output holds the text (for work done on background threads). */
+        void until(String text) throws Exception {
+            long end = System.currentTimeMillis() + 60_000;
+            while (!output.toString().contains(text)) {
+                assertTrue(System.currentTimeMillis() < end, "no '" + text + "' in:\n" + output);
+                send("tick 1");
+                Thread.sleep(20);
+            }
+        }
+
+        String output() {
+            return output.toString();
+        }
+
+        String stop() throws Exception {
+            process.getOutputStream().close();
+            assertTrue(process.waitFor(120, TimeUnit.SECONDS), output.toString());
+            reader.join();
+            return output.toString();
+        }
     }
 
     /** The test classpath without the plugin's own classes, which the server loads from target/classes. */
@@ -62,6 +124,11 @@ final class StandIn {
 
     static String read(Path folder, String name) throws IOException {
         return Files.readString(file(folder, name).toPath());
+    }
+
+    /** A script written as a text block, one line each. */
+    static String[] script(String block) {
+        return block.strip().split("\n");
     }
 
     /** Lines of the output that start with the prefix. */
