@@ -128,7 +128,7 @@ final class StandIn {
 
     /** A script written as a text block, one line each. */
     static String[] script(String block) {
-        return block.strip().split("\n");
+        return block.split("\n");
     }
 
     /** Lines of the output that start with the prefix. */
