@@ -51,8 +51,9 @@ class LifecycleTest {
                 """));
         server.sync();
         Thread.sleep(300);
-        YamlConfiguration crates = YamlConfiguration.loadConfiguration(StandIn.file(dir, "crates.yml"));
+        YamlConfiguration crates = new YamlConfiguration();
         crates.set("crates.gold.display-name", "Neu");
+        crates.set("crates.gold.location", java.util.Map.of("world", "world", "x", 3.0, "y", 64.0, "z", 3.0));
         crates.save(StandIn.file(dir, "crates.yml"));
         YamlConfiguration config = YamlConfiguration.loadConfiguration(StandIn.file(dir, "config.yml"));
         config.set("hologram.height-offset", 3.0);
