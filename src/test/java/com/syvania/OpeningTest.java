@@ -24,8 +24,22 @@ class OpeningTest {
                 cmd Alex crate setlocation gold
                 give Alex DIAMOND
                 cmd Alex crate addreward gold %s dia
-                cmd Alex crate removereward gold nothing
                 """.formatted(chance);
+    }
+
+    /** A crate "gold" bound to 5 64 5 whose only reward is added in the editor chooser, then one key. */
+    private static String editorReward(int chooserSlot, String chat) {
+        return """
+                join Alex op
+                crate create gold
+                look Alex 5 64 5
+                cmd Alex crate setlocation gold
+                cmd Alex crate edit gold
+                click Alex 44
+                click Alex %d
+                chat Alex %s
+                crate givekey Alex gold
+                """.formatted(chooserSlot, chat);
     }
 
     /** Job 15: one key used, the animation plays, the reward is granted and recorded, a rare win broadcast. */
@@ -189,16 +203,7 @@ class OpeningTest {
     /** Job 7: a money reward added in the editor is stored and deposited through Vault when won. */
     @Test
     void moneyReward() throws Exception {
-        String out = StandIn.run(dir, StandIn.script("""
-                join Alex op
-                crate create gold
-                look Alex 5 64 5
-                cmd Alex crate setlocation gold
-                cmd Alex crate edit gold
-                click Alex 44
-                click Alex 13
-                chat Alex 1250,5 1
-                crate givekey Alex gold
+        String out = StandIn.run(dir, StandIn.script(editorReward(13, "1250,5 1") + """
                 money Alex 10
                 right Alex 5 64 5
                 tick 100
@@ -214,17 +219,7 @@ class OpeningTest {
     /** Without Vault a won money reward is only logged. */
     @Test
     void moneyRewardWithoutVault() throws Exception {
-        String out = StandIn.run(dir, StandIn.script("""
-                --no-vault
-                join Alex op
-                crate create gold
-                look Alex 5 64 5
-                cmd Alex crate setlocation gold
-                cmd Alex crate edit gold
-                click Alex 44
-                click Alex 13
-                chat Alex 5 1
-                crate givekey Alex gold
+        String out = StandIn.run(dir, StandIn.script("--no-vault\n" + editorReward(13, "5 1") + """
                 right Alex 5 64 5
                 sneak Alex
                 """));
@@ -234,16 +229,7 @@ class OpeningTest {
     /** Job 8: a command reward added in the editor runs as the console with %player% filled in. */
     @Test
     void commandReward() throws Exception {
-        String out = StandIn.run(dir, StandIn.script("""
-                join Alex op
-                crate create gold
-                look Alex 5 64 5
-                cmd Alex crate setlocation gold
-                cmd Alex crate edit gold
-                click Alex 44
-                click Alex 15
-                chat Alex 1;crate givekey %player% gold 2
-                crate givekey Alex gold
+        String out = StandIn.run(dir, StandIn.script(editorReward(15, "1;crate givekey %player% gold 2") + """
                 right Alex 5 64 5
                 tick 100
                 inv Alex

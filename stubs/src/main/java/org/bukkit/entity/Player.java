@@ -45,10 +45,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return this;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     @Override
     public boolean hasPermission(String permission) {
         return op || Bukkit.getServer().hasDefaultPermission(permission);
@@ -102,6 +98,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     public InventoryView getOpenInventory() {
-        return new InventoryView(openInventory != null ? openInventory : inventory, inventory);
+        return new InventoryView(openInventory != null ? openInventory : inventory);
     }
 }

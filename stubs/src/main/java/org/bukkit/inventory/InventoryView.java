@@ -1,13 +1,11 @@
-// Stand-in for the Bukkit/Paper API (not the real product): what a player sees, a top and a bottom inventory.
+// Stand-in for the Bukkit/Paper API (not the real product): what a player sees; the top inventory.
 package org.bukkit.inventory;
 
 public class InventoryView {
     private final Inventory top;
-    private final Inventory bottom;
 
-    public InventoryView(Inventory top, Inventory bottom) {
+    public InventoryView(Inventory top) {
         this.top = top;
-        this.bottom = bottom;
     }
 
     public Inventory getTopInventory() {
