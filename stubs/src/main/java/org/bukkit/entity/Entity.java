@@ -59,10 +59,15 @@ public class Entity {
         this.persistent = persistent;
     }
 
-    /** One line for the script console: {@code KIND id x,y,z} and what the kind shows. */
-    public String describe() {
+    /** One line for the script console: {@code KIND id x,y,z}, what the kind shows, and glowing where set. */
+    public final String describe() {
         return getClass().getSimpleName() + " " + id + " "
                 + String.format(Locale.ROOT, "%.2f,%.2f,%.2f", location.getX(), location.getY(), location.getZ())
-                + (glowing ? " glowing" : "");
+                + shows() + (glowing ? " glowing" : "");
+    }
+
+    /** What this kind of entity shows, for {@link #describe()}. */
+    protected String shows() {
+        return "";
     }
 }

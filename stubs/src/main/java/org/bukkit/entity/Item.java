@@ -16,7 +16,7 @@ public class Item extends Entity {
     }
 
     @Override
-    public String describe() {
-        return super.describe() + " item=" + ItemStack.describe(itemStack);
+    protected String shows() {
+        return " item=" + ItemStack.describe(itemStack);
     }
 }

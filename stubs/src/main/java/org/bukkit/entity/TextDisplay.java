@@ -40,8 +40,8 @@ public class TextDisplay extends Display {
     }
 
     @Override
-    public String describe() {
+    protected String shows() {
         String plain = PlainTextComponentSerializer.plainText().serialize(text).replace("\n", "\\n");
-        return super.describe() + " text=\"" + plain + "\"";
+        return " text=\"" + plain + "\"";
     }
 }
