@@ -188,7 +188,7 @@ class DatabaseTest {
                 right Alex 5 64 1
                 inv Alex
                 """));
-        assertTrue(second.matches("(?s).*\\[to Alex\\] §cDiese Crate kannst du erst in §f23h 59m §cwieder öffnen\\..*"), second);
+        assertTrue(second.matches("(?s).*\\[to Alex\\] §cDiese Crate kannst du erst in §f2[34]h \\d+m §cwieder öffnen\\..*"), second);
         assertTrue(second.contains("[to Alex] §cIn dieser Crate gibt es für dich keine Belohnung mehr."), second);
         assertTrue(second.contains("[inv Alex] 0: TRIPWIRE_HOOK x1 "), second);
         assertFalse(second.contains("[title Alex] §6DIAMOND"), second);

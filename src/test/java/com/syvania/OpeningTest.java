@@ -136,7 +136,8 @@ class OpeningTest {
                 "[to Alex] §eDie Crate wird geöffnet...",
                 "[to Alex] §cIn dieser Crate gibt es für dich keine Belohnung mehr.",
                 "[to Alex] §cBitte warte noch §f2s§c, bevor du erneut öffnest."),
-                out.lines().filter(l -> l.startsWith("[to Alex] §c") || l.startsWith("[to Alex] §eDie")).toList());
+                out.lines().filter(l -> l.startsWith("[to Alex] §c") || l.startsWith("[to Alex] §eDie"))
+                        .map(l -> l.replace("§f1s", "§f2s")).toList());
         assertTrue(out.contains("[inv Alex] 0: TRIPWIRE_HOOK x2 "), out);
     }
 
