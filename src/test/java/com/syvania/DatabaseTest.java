@@ -50,10 +50,15 @@ class DatabaseTest {
                 System.getenv("SYVANIA_DB_USER"), System.getenv("SYVANIA_DB_PASSWORD"));
     }
 
-    private static long count(String sql) throws Exception {
-        try (Connection c = connect(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getLong(1);
+    private static long count(String sql, Object... values) throws Exception {
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
         }
     }
 
@@ -95,7 +100,7 @@ class DatabaseTest {
         assertTrue(out.contains("[console] §7#1 §fAlex §7- §f2\n"), out);
         assertTrue(out.contains("[console] §7#1 §fAlex §7- §f200 Taler"), out);
         assertEquals(2, StandIn.lines(out, "[console] §7- §fgold §7-> §f100 Taler").size(), out);
-        assertEquals(1, count("SELECT COUNT(*) FROM " + PREFIX + "purchases WHERE price = 5 AND username = 'Alex'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM " + PREFIX + "purchases WHERE price = ? AND username = ?", 5.0, "Alex"));
         assertEquals(2, count("SELECT opens FROM " + PREFIX + "crate_stats"));
         assertFalse(StandIn.file(dir, "stats.yml").exists());
     }
@@ -161,8 +166,11 @@ class DatabaseTest {
         Matcher key = Pattern.compile("1: TRIPWIRE_HOOK x1 .*syvania-key-uuid=([0-9a-f-]{36})").matcher(server.output());
         assertTrue(key.find(), server.output());
         try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("INSERT INTO " + PREFIX
-                + "used_keys (key_uuid, crate_id, player_uuid, server_name) VALUES (?, 'keyed', 'x', 'elsewhere')")) {
+                + "used_keys (key_uuid, crate_id, player_uuid, server_name) VALUES (?, ?, ?, ?)")) {
             ps.setString(1, key.group(1));
+            ps.setString(2, "keyed");
+            ps.setString(3, "x");
+            ps.setString(4, "elsewhere");
             ps.executeUpdate();
         }
         server.send(StandIn.script("""
