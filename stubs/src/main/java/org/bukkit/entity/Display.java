@@ -6,7 +6,7 @@ import org.bukkit.util.Transformation;
 
 public class Display extends Entity {
     /** How a display turns toward the viewer. */
-    public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+    public enum Billboard { FIXED, CENTER }
 
     private Billboard billboard = Billboard.FIXED;
     private int interpolationDuration;

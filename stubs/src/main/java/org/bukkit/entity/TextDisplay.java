@@ -8,7 +8,7 @@ import org.bukkit.Location;
 
 public class TextDisplay extends Display {
     /** How lines of text line up. */
-    public enum TextAlignment { CENTER, LEFT, RIGHT }
+    public enum TextAlignment { CENTER }
 
     private Component text = Component.empty();
     private boolean shadowed;
