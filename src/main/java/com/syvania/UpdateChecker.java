@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -44,7 +45,7 @@ public class UpdateChecker implements Listener {
         String current = plugin.getDescription().getVersion();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String latest = new String(fetch(url)).strip().split("\\R", 2)[0].strip();
+                String latest = new String(fetch(url), StandardCharsets.UTF_8).strip().split("\\R", 2)[0].strip();
                 if (isNewer(latest, current)) {
                     newerVersion = latest;
                     plugin.getLogger().info("Neue Version verfügbar: " + latest + " (installiert: " + current
