@@ -255,6 +255,7 @@ public class CrateCommand implements CommandExecutor, TabCompleter {
         String rewardId = args.length >= 4 ? args[3] : "reward-" + System.currentTimeMillis();
         crateOpt.get().addReward(new Reward(rewardId, hand.clone(), chance));
         plugin.getCrateManager().save();
+        plugin.getCrateHologram().update(crateOpt.get());
         plugin.getCrateItemShowcase().update(crateOpt.get());
         // The chance is echoed as the raw argument, not the parsed double, so "5" is shown as 5
         // and not 5.0.
@@ -267,6 +268,7 @@ public class CrateCommand implements CommandExecutor, TabCompleter {
         if (crateOpt.isEmpty()) { plugin.sendMessage(sender, "crate-not-found", "%crate%", args[1]); return; }
         if (crateOpt.get().removeReward(args[2])) {
             plugin.getCrateManager().save();
+            plugin.getCrateHologram().update(crateOpt.get());
             plugin.getCrateItemShowcase().update(crateOpt.get());
             sender.sendMessage("§aBelohnung entfernt.");
         } else {

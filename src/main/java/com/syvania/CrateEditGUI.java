@@ -694,6 +694,8 @@ public class CrateEditGUI implements Listener {
         if (click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT) {
             crate.removeReward(rewardId);
             plugin.getCrateManager().save();
+            plugin.getCrateHologram().update(crate);
+            plugin.getCrateItemShowcase().update(crate);
             player.sendMessage(plugin.color("&aBelohnung entfernt."));
             openEditor(player, crate, page);
         }
@@ -1127,6 +1129,8 @@ public class CrateEditGUI implements Listener {
                     String rewardId = "reward-" + System.currentTimeMillis();
                     crate.addReward(new Reward(rewardId, rewardItem, chance));
                     plugin.getCrateManager().save();
+                    plugin.getCrateHologram().update(crate);
+                    plugin.getCrateItemShowcase().update(crate);
                     player.sendMessage(plugin.color("&aBelohnung hinzugef\u00fcgt."));
                     openEditor(player, crate, 0);
                 }, () -> player.sendMessage(plugin.color("&cCrate existiert nicht mehr.")));
@@ -1164,6 +1168,8 @@ public class CrateEditGUI implements Listener {
                             plugin.color(plugin.formatMoneyReward(amount)));
                     crate.addReward(reward);
                     plugin.getCrateManager().save();
+                    plugin.getCrateHologram().update(crate);
+                    plugin.getCrateItemShowcase().update(crate);
                     player.sendMessage(plugin.color("&aGeld-Belohnung hinzugef\u00fcgt."));
                     openEditor(player, crate, 0);
                 }, () -> player.sendMessage(plugin.color("&cCrate existiert nicht mehr.")));
@@ -1202,6 +1208,8 @@ public class CrateEditGUI implements Listener {
                             plugin.color("&bCommand-Reward"));
                     crate.addReward(reward);
                     plugin.getCrateManager().save();
+                    plugin.getCrateHologram().update(crate);
+                    plugin.getCrateItemShowcase().update(crate);
                     player.sendMessage(plugin.color("&aCommand-Belohnung hinzugef\u00fcgt."));
                     openEditor(player, crate, 0);
                 }, () -> player.sendMessage(plugin.color("&cCrate existiert nicht mehr.")));

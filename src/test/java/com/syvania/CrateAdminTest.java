@@ -138,26 +138,43 @@ class CrateAdminTest {
         assertEquals(2.5, rewards.getDouble(edited + ".chance"));
     }
 
-    /** Job 9: by command and by shift-click in the editor. */
+    /** Job 9: by command and by shift-click in the editor; the hologram count and the item display follow. */
     @Test
     void removeReward() throws Exception {
         String out = StandIn.run(dir, StandIn.script("""
                 join Alex op
                 give Alex DIAMOND
                 crate create a
+                cmd Alex crate setlocation a
+                cmd Alex crate edit a
+                click Alex 44
+                click Alex 11
+                chat Alex 1
+                entities
                 cmd Alex crate addreward a 1 one
                 cmd Alex crate addreward a 1 two
                 cmd Alex crate addreward a 1 three
+                entities
                 crate removereward a ONE
                 crate removereward a one
+                entities
                 cmd Alex crate edit a
                 click Alex 10
                 click Alex 10 SHIFT_LEFT
+                click Alex 10 SHIFT_LEFT
+                entities
                 """));
         assertTrue(out.contains("[console] §aBelohnung entfernt."), out);
         assertTrue(out.contains("[console] §cBelohnung nicht gefunden."), out);
-        assertEquals(1, StandIn.lines(out, "[to Alex] §aBelohnung entfernt.").size(), out);
+        assertEquals(2, StandIn.lines(out, "[to Alex] §aBelohnung entfernt.").size(), out);
         assertEquals(java.util.Set.of("three"), crates().getConfigurationSection("crates.a.rewards").getKeys(false));
+        var entities = StandIn.lines(out, "[entities] ");
+        assertEquals(8, entities.size(), out);
+        assertTrue(entities.get(1).startsWith("[entities] ItemDisplay "), out);
+        int[] counts = {1, 4, 3, 1};
+        for (int i = 0; i < counts.length; i++) {
+            assertTrue(entities.get(2 * i).endsWith("\\n" + counts[i] + " Belohnungen\""), out);
+        }
     }
 
     /** Job 10: tagged keys for an online player, an offline one refused. */

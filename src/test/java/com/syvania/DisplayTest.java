@@ -15,7 +15,7 @@ class DisplayTest {
     @TempDir
     Path dir;
 
-    /** A display missing for a crate in the loaded chunk is spawned again, never twice. */
+    /** Displays lost when their chunk unloads come back once the chunk loads again, or on a join, never twice. */
     @Test
     void missingDisplayIsRestoredOnce() throws Exception {
         String out = StandIn.run(dir, StandIn.script("""
@@ -25,25 +25,29 @@ class DisplayTest {
                 look Alex -17 64 40
                 cmd Alex crate setlocation gold
                 give Alex DIAMOND
-                cmd Alex crate edit gold
-                click Alex 44
-                click Alex 11
-                chat Alex 1
+                cmd Alex crate addreward gold 1
+                unload -1 2
+                entities
+                unload -2 2
                 entities
                 chunk 5 5
                 chunk -1 2
                 entities
                 chunk -2 2
                 chunk -2 2
+                entities
+                unload -2 2
                 join Bob
                 tick 25
                 entities
                 """));
         List<String> entities = StandIn.lines(out, "[entities] ");
-        assertEquals(1 + 1 + 2, entities.size(), out);
-        assertTrue(entities.get(0).startsWith("[entities] TextDisplay 1 -16.50,65.60,40.50"), out);
-        assertTrue(entities.get(1).startsWith("[entities] TextDisplay 1 "), out);
-        assertTrue(entities.get(3).startsWith("[entities] ItemDisplay 2 -16.50,64.9"), out);
+        assertEquals(List.of("[entities] none", "[entities] none"), entities.subList(2, 4), out);
+        assertEquals(2 + 2 + 2 + 2, entities.size(), out);
+        assertTrue(entities.get(4).startsWith("[entities] TextDisplay 3 -16.50,65.60,40.50"), out);
+        assertTrue(entities.get(5).startsWith("[entities] ItemDisplay 4 -16.50,64.9"), out);
+        assertTrue(entities.get(6).startsWith("[entities] TextDisplay 5 "), out);
+        assertTrue(entities.get(7).startsWith("[entities] ItemDisplay 6 "), out);
     }
 
     /** Each crate with an effect shows it in its animation type; one without shows nothing. */

@@ -178,6 +178,7 @@ public final class ServerMain {
             case "click" -> withPlayer(w[1], p -> click(p, Integer.parseInt(w[2]),
                     w.length > 3 ? ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT));
             case "chunk" -> call(new ChunkLoadEvent(new Chunk(world, Integer.parseInt(w[1]), Integer.parseInt(w[2]))));
+            case "unload" -> server.getEntities().forEach(e -> e.unloadFromChunk(Integer.parseInt(w[1]), Integer.parseInt(w[2])));
             case "money" -> withPlayer(w[1], p -> money(p, w.length > 2 ? w[2] : null));
             case "inv" -> withPlayer(w[1], p -> printSlots("[inv " + p.getName() + "] ", p.getInventory()));
             case "menu" -> withPlayer(w[1], p -> {

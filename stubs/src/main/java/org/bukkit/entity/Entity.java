@@ -59,6 +59,13 @@ public class Entity {
         this.persistent = persistent;
     }
 
+    /** Called by the server when the chunk this entity stands in unloads: a non-persistent entity is discarded. */
+    public void unloadFromChunk(int chunkX, int chunkZ) {
+        if (!persistent && location.getBlockX() >> 4 == chunkX && location.getBlockZ() >> 4 == chunkZ) {
+            remove();
+        }
+    }
+
     /** One line for the script console: {@code KIND id x,y,z}, what the kind shows, and glowing where set. */
     public final String describe() {
         return getClass().getSimpleName() + " " + id + " "
