@@ -98,13 +98,12 @@ public class CrateCommand implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         boolean isAdmin = sender.hasPermission("syvania.admin");
 
-        // Non-admins are offered only the five public subcommands; the admin list also contains
-        // "givetrialkey", which the dispatcher has no case for and answers as unknown.
+        // Non-admins are offered only the five public subcommands.
         if (args.length == 1) {
             List<String> subs = new ArrayList<>(List.of("preview", "shop", "stats", "top", "history"));
             if (isAdmin) {
                 subs.addAll(List.of("create", "delete", "setlocation", "addreward", "removereward",
-                    "givekey", "givetrialkey", "setprice", "daily", "rewardonce", "list", "reload", "edit",
+                    "givekey", "setprice", "daily", "rewardonce", "list", "reload", "edit",
                     "settings", "importphoenix", "update"));
             }
             return filterStartsWith(subs, args[0]);
@@ -202,8 +201,8 @@ public class CrateCommand implements CommandExecutor, TabCompleter {
         // Hologram and showcase are removed only when the manager reports the crate was actually
         // deleted, so an unknown ID leaves the display entities untouched.
         if (plugin.getCrateManager().deleteCrate(id)) {
-            plugin.getCrateHologram().remove(id);
-            plugin.getCrateItemShowcase().remove(id);
+            plugin.getCrateHologram().remove(id.toLowerCase());
+            plugin.getCrateItemShowcase().remove(id.toLowerCase());
             plugin.sendMessage(sender, "crate-deleted", "%crate%", id);
         } else {
             plugin.sendMessage(sender, "crate-not-found", "%crate%", id);
@@ -290,9 +289,10 @@ public class CrateCommand implements CommandExecutor, TabCompleter {
 
         if (target.getPlayer() instanceof Player online) {
             ItemStack key = plugin.createKey(crateOpt.get(), amount);
-            // addItem leaves over whatever does not fit, and that remainder is dropped here, so
-            // with a full inventory some or all keys are lost.
-            online.getInventory().addItem(key);
+            // Keys that do not fit in the inventory are dropped at the player's feet rather than
+            // lost.
+            online.getInventory().addItem(key).values().forEach(overflow ->
+                    online.getWorld().dropItem(online.getLocation(), overflow));
             plugin.sendMessage(sender, "key-given", "%amount%", String.valueOf(amount), "%crate%", args[2]);
         } else {
             sender.sendMessage("§cSpieler ist nicht online.");
@@ -319,6 +319,7 @@ public class CrateCommand implements CommandExecutor, TabCompleter {
         plugin.getCrateManager().load();
         plugin.getCrateHologram().refreshAll();
         plugin.getCrateItemShowcase().refreshAll();
+        plugin.getCrateParticles().restart();
         plugin.sendMessage(sender, "reload-done");
     }
 

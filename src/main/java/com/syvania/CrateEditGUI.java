@@ -477,19 +477,19 @@ public class CrateEditGUI implements Listener {
             case IDX_BROADCAST_TOGGLE -> toggleItem("Seltene-Belohnung-Broadcast", cfg.getBoolean("broadcast.enabled", true));
             case IDX_BROADCAST_THRESHOLD -> namedItem(Material.COMPARATOR, "&6Broadcast-Schwelle",
                     "&7Aktuell: &f" + cfg.getDouble("broadcast.threshold-percent", 10.0) + "%",
-                    "&eLinks: -1  &7| &eRechts: +1  &7| &eShift: \u00b110");
+                    "&eLinks: +1  &7| &eRechts: -1  &7| &eShift: \u00b110");
             case IDX_CIRCLE_RADIUS -> namedItem(Material.ENDER_PEARL, "&6Animations-Radius",
                     "&7Aktuell: &f" + cfg.getDouble("animation.circle.radius", 1.3D),
-                    "&eLinks: -0.1  &7| &eRechts: +0.1  &7| &eShift: \u00b10.5");
+                    "&eLinks: +0.1  &7| &eRechts: -0.1  &7| &eShift: \u00b10.5");
             case IDX_CIRCLE_DURATION -> namedItem(Material.CLOCK, "&6Kreisrotation-Dauer",
                     "&7Aktuell: &f" + cfg.getInt("animation.circle.duration-ticks", 40) + " Ticks",
-                    "&eLinks: -5  &7| &eRechts: +5  &7| &eShift: \u00b120");
+                    "&eLinks: +5  &7| &eRechts: -5  &7| &eShift: \u00b120");
             case IDX_CIRCLE_COUNT -> namedItem(Material.ITEM_FRAME, "&6Anzahl schwebender Items",
                     "&7Aktuell: &f" + cfg.getInt("animation.circle.item-count", 8),
-                    "&eLinks: -1  &7| &eRechts: +1  &7| &eShift: \u00b15");
+                    "&eLinks: +1  &7| &eRechts: -1  &7| &eShift: \u00b15");
             case IDX_FLIGHT_DURATION -> namedItem(Material.FEATHER, "&6Flugdauer",
                     "&7Aktuell: &f" + cfg.getInt("animation.flight.duration-ticks", 25) + " Ticks",
-                    "&eLinks: -5  &7| &eRechts: +5  &7| &eShift: \u00b120");
+                    "&eLinks: +5  &7| &eRechts: -5  &7| &eShift: \u00b120");
             case IDX_TICK_SOUND -> namedItem(Material.NOTE_BLOCK, "&6Tick-Sound",
                     "&7Aktuell: &f" + cfg.getString("animation.sound-tick", "UI_BUTTON_CLICK"),
                     "&eKlick zum Wechseln");
@@ -499,7 +499,7 @@ public class CrateEditGUI implements Listener {
             case IDX_HOLOGRAM_TOGGLE -> toggleItem("Hologramme", cfg.getBoolean("hologram.enabled", true));
             case IDX_HOLOGRAM_HEIGHT -> namedItem(Material.ARMOR_STAND, "&6Hologramm-H\u00f6he",
                     "&7Aktuell: &f" + cfg.getDouble("hologram.height-offset", 1.6D),
-                    "&eLinks: -0.1  &7| &eRechts: +0.1  &7| &eShift: \u00b10.5");
+                    "&eLinks: +0.1  &7| &eRechts: -0.1  &7| &eShift: \u00b10.5");
             case IDX_PREVIEW_TOGGLE -> toggleItem("Vorschau (Linksklick)", cfg.getBoolean("preview.left-click-enabled", true));
             case IDX_MONEY_CURRENCY_NAME -> namedItem(Material.SUNFLOWER, "&6Geld-Reward W\u00e4hrungsname",
                     "&7Aktuell: &f" + cfg.getString("money-reward.currency-name", "Taler"),
@@ -510,10 +510,10 @@ public class CrateEditGUI implements Listener {
             case IDX_PARTICLES_TOGGLE -> toggleItem("Crate-Partikel (global)", cfg.getBoolean("particles.enabled", true));
             case IDX_PARTICLES_COUNT -> namedItem(Material.BLAZE_POWDER, "&6Partikel-Anzahl",
                     "&7Aktuell: &f" + cfg.getInt("particles.count", 2) + " pro Durchlauf",
-                    "&eLinks: -1  &7| &eRechts: +1  &7| &eShift: \u00b15");
+                    "&eLinks: +1  &7| &eRechts: -1  &7| &eShift: \u00b15");
             case IDX_PARTICLES_INTERVAL -> namedItem(Material.REPEATER, "&6Partikel-Intervall",
                     "&7Aktuell: &f" + cfg.getInt("particles.interval-ticks", 20) + " Ticks",
-                    "&eLinks: -5  &7| &eRechts: +5  &7| &eShift: \u00b120");
+                    "&eLinks: +5  &7| &eRechts: -5  &7| &eShift: \u00b120");
             case IDX_RESET -> namedItem(Material.BARRIER, "&cAlle Einstellungen zur\u00fccksetzen",
                     "&7Setzt alle Werte auf die", "&7Standardwerte zur\u00fcck.",
                     "&cShift-Rechtsklick zum Best\u00e4tigen");
@@ -824,7 +824,10 @@ public class CrateEditGUI implements Listener {
                 cfg.set("hologram.height-offset", Math.round(Math.max(0.2, Math.min(4.0, value)) * 100.0) / 100.0);
                 plugin.getCrateHologram().refreshAllDebounced();
             }
-            case IDX_PREVIEW_TOGGLE -> cfg.set("preview.left-click-enabled", !cfg.getBoolean("preview.left-click-enabled", true));
+            case IDX_PREVIEW_TOGGLE -> {
+                cfg.set("preview.left-click-enabled", !cfg.getBoolean("preview.left-click-enabled", true));
+                plugin.getCrateHologram().refreshAllDebounced();
+            }
             case IDX_PARTICLES_TOGGLE -> {
                 cfg.set("particles.enabled", !cfg.getBoolean("particles.enabled", true));
                 // Restarted because a toggle or interval change only takes effect in a new

@@ -57,7 +57,7 @@ class CrateAdminTest {
                 cmd Alex crate setlocation b
                 cmd Alex crate addreward b 1 x
                 entities
-                crate delete a
+                crate delete A
                 crate delete a
                 cmd Alex crate edit b
                 click Alex 53
@@ -65,7 +65,7 @@ class CrateAdminTest {
                 entities
                 """));
         assertEquals(4, StandIn.lines(out, "[entities] ").size() - 1, out);
-        assertTrue(out.contains("[console] §aCrate §fa §awurde gelöscht."), out);
+        assertTrue(out.contains("[console] §aCrate §fA §awurde gelöscht."), out);
         assertTrue(out.contains("[console] §cCrate §fa §cwurde nicht gefunden."), out);
         assertTrue(out.contains("[to Alex] §cKlicke erneut innerhalb von 5 Sekunden zum Bestätigen."), out);
         assertTrue(out.contains("[to Alex] §aCrate 'b' wurde gelöscht."), out);
@@ -187,12 +187,16 @@ class CrateAdminTest {
                 crate givekey Bob a
                 crate givekey Alex nope
                 inv Alex
+                crate givekey Alex a 2300
+                entities
                 """));
         assertTrue(out.contains("[console] §a3 Schlüssel für §fa §avergeben."), out);
         assertTrue(out.contains("[console] §cSpieler ist nicht online."), out);
         assertTrue(out.contains("[console] §cCrate §fnope §cwurde nicht gefunden."), out);
         assertTrue(out.matches("(?s).*\\[inv Alex\\] 0: TRIPWIRE_HOOK x3 \"§6a Schlüssel\" "
                 + "\\{syvania:syvania-key=a, syvania:syvania-key-uuid=[0-9a-f-]{36}\\}.*"), out);
+        assertEquals(1, StandIn.lines(out, "[entities] Item ").size(), out);
+        assertTrue(out.contains(" item=TRIPWIRE_HOOK x60"), out);
     }
 
     /** Job 11: shown in the currency format; a negative price refused, by command and in the editor. */
@@ -282,6 +286,7 @@ class CrateAdminTest {
                 crate create gold
                 crate create silver
                 tab Alex crate s
+                tab Alex crate give
                 tab Bob crate\s
                 tab Bob crate preview\s
                 tab Alex crate preview\s
@@ -295,6 +300,7 @@ class CrateAdminTest {
                 """));
         assertEquals(java.util.List.of(
                 "[tab Alex] setlocation, setprice, settings, shop, stats",
+                "[tab Alex] givekey",
                 "[tab Bob] history, preview, shop, stats, top",
                 "[tab Bob] ",
                 "[tab Alex] gold, silver",

@@ -54,14 +54,17 @@ class LifecycleTest {
         YamlConfiguration crates = new YamlConfiguration();
         crates.set("crates.gold.display-name", "Neu");
         crates.set("crates.gold.location", java.util.Map.of("world", "world", "x", 3.0, "y", 64.0, "z", 3.0));
+        crates.set("crates.gold.particle-effect", "FLAME");
         crates.save(StandIn.file(dir, "crates.yml"));
         YamlConfiguration config = YamlConfiguration.loadConfiguration(StandIn.file(dir, "config.yml"));
         config.set("hologram.height-offset", 3.0);
+        config.set("particles.enabled", false);
         config.save(StandIn.file(dir, "config.yml"));
-        server.send("crate reload", "entities");
+        server.send("crate reload", "entities", "effects", "tick 60", "effects");
         String out = server.stop();
         assertTrue(out.contains("[console] §aKonfiguration und Crates wurden neu geladen."), out);
         assertTrue(out.contains("[entities] TextDisplay 2 3.50,67.00,3.50 text=\"Neu\\n"), out);
+        assertEquals("[effects] none", StandIn.lines(out, "[effects] ").get(1), out);
     }
 
     /** crates.yml and stats.yml are written and read back across a restart. */

@@ -168,6 +168,9 @@ class MenuTest {
                 click Alex 15 SHIFT_LEFT
                 click Alex 30 SHIFT_RIGHT
                 click Alex 30 SHIFT_RIGHT
+                click Alex 23
+                tick 25
+                entities
                 click Alex 21
                 click Alex 10 RIGHT
                 tick 25
@@ -185,6 +188,7 @@ class MenuTest {
         assertEquals("TOTEM_OF_UNDYING", config.getString("key.material"));
         assertEquals("Gold", config.getString("money-reward.currency-name"));
         assertEquals("", config.getString("money-reward.symbol"));
+        assertTrue(out.contains("[entities] TextDisplay 2 5.50,65.60,5.50 text=\"gold\\nRechtsklick » Öffnen\\n"), out);
         assertTrue(out.contains("[entities] none"), out);
         assertTrue(out.contains("[to Alex] §cSymbol darf nicht leer sein."), out);
     }
