@@ -471,7 +471,18 @@ public class StatsManager
     {
         db.runAsync(
                 () -> loadStatsFromDatabase(uuid, username),
-                loaded -> { if (loaded != null) cache.put(uuid, loaded); }
+                loaded -> {
+                    if (loaded == null) return;
+                    // Only totals and per-crate opens come from the database; the cached daily
+                    // timestamps and once-per-player wins are kept.
+                    PlayerStats cached = cache.putIfAbsent(uuid, loaded);
+                    if (cached != null)
+                    {
+                        cached.applyTotals(loaded.getTotalOpens(), loaded.getTotalMoneyWon());
+                        cached.getOpensPerCrate().clear();
+                        cached.getOpensPerCrate().putAll(loaded.getOpensPerCrate());
+                    }
+                }
         );
     }
 

@@ -105,6 +105,43 @@ class DatabaseTest {
         assertFalse(StandIn.file(dir, "stats.yml").exists());
     }
 
+    /** Without network sync the daily cooldown and once-per-player wins stay after /crate stats reloads the totals. */
+    @Test
+    void statsRefreshKeepsDailyAndOnceWins() throws Exception {
+        config(dir, port(), false);
+        StandIn.Session server = StandIn.start(dir, false);
+        server.send(StandIn.script("""
+                join Alex op
+                join Bea
+                crate create day
+                crate create once
+                give Alex DIAMOND
+                look Alex 3 64 1
+                cmd Alex crate setlocation day
+                cmd Alex crate addreward day 1 dia
+                look Alex 5 64 1
+                cmd Alex crate setlocation once
+                cmd Alex crate addreward once 1 dia
+                crate rewardonce once dia
+                crate daily day
+                right Bea 3 64 1
+                sneak Bea
+                crate givekey Bea once 2
+                hold Bea 1
+                right Bea 5 64 1
+                sneak Bea
+                cmd Bea crate stats
+                """));
+        server.sync();
+        Thread.sleep(1000);
+        server.send("tick 5", "right Bea 3 64 1", "right Bea 5 64 1");
+        String out = server.stop();
+        assertTrue(out.contains("[to Bea] §7Öffnungen gesamt: §f2"), out);
+        assertEquals(2, StandIn.lines(out, "[title Bea] §6DIAMOND").size(), out);
+        assertTrue(out.matches("(?s).*\\[to Bea\\] §cDiese Crate kannst du erst in §f2[34]h \\d+m §cwieder öffnen\\..*"), out);
+        assertTrue(out.contains("[to Bea] §cIn dieser Crate gibt es für dich keine Belohnung mehr."), out);
+    }
+
     /** An unreachable database logs a warning and the plugin keeps working on YAML. */
     @Test
     void unreachableDatabaseFallsBackToYaml() throws Exception {
