@@ -1,5 +1,5 @@
 // Stand-in server (not Paper): loads plugins the way the server does and lets script lines from standard input
-// play the console and the players. See ../shared/stand-in-server.md for the lines and what is printed.
+// play the console and the players. The README lists the lines and what is printed.
 package standin;
 
 import java.io.BufferedReader;
