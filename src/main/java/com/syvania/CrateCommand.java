@@ -312,7 +312,7 @@ public class CrateCommand implements CommandExecutor, TabCompleter {
 
     /**
      * Config is reloaded before the crates so crate loading and display refreshes see the new
-     * settings; displays are refreshed last so they match the reloaded crates.
+     * settings; displays and particles are refreshed last so they match the reloaded crates.
      */
     private void handleReload(CommandSender sender) {
         plugin.reloadConfig();
