@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.milkbowl.vault.economy.Economy;
@@ -48,7 +49,7 @@ public class CrateEditGUI implements Listener {
     private record DeleteConfirm(String crateId, long expiresAt) {}
     /** Pending first-stage confirmation in the SHOP GUI (like the delete inside the editor: two clicks). */
     private record BuyConfirm(String crateId, long expiresAt) {}
-    private final Map<UUID, PendingInput> pendingInput = new HashMap<>();
+    private final Map<UUID, PendingInput> pendingInput = new ConcurrentHashMap<>();
     private final Map<UUID, DeleteConfirm> pendingDelete = new HashMap<>();
     private final Map<UUID, BuyConfirm> pendingBuyConfirm = new HashMap<>();
 

@@ -238,7 +238,7 @@ public class CrateItemShowcase {
             float displayScale = scale;
             // For the first POP_TICKS after a switch the item grows from 40% to 100% of the
             // configured scale. At sinceSwitch 3 that is 0.4 + 0.6·0.5 = 70%.
-            if (sinceSwitch < POP_TICKS) {
+            if (sinceSwitch < POP_TICKS && rewards.size() > 1) {
                 float popProgress = (float) sinceSwitch / POP_TICKS;
                 displayScale = scale * (0.4f + 0.6f * popProgress);
             }

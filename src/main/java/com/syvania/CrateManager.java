@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -27,6 +28,12 @@ public class CrateManager {
      * getCrates and of getCrateAt matches.
      */
     private final Map<String, Crate> crates = new LinkedHashMap<>();
+    /**
+     * Numbers of the latest snapshot and of the last one written, so an older snapshot never
+     * overwrites a newer one.
+     */
+    private final AtomicLong saveCount = new AtomicLong();
+    private long writtenSave;
 
     public CrateManager(SyvaNia plugin) {
         this.plugin = plugin;
@@ -39,8 +46,8 @@ public class CrateManager {
     }
 
     /**
-     * Lookup lowercases the id, but crates loaded from the file keep the key exactly as written in
-     * crates.yml.
+     * Lookup lowercases the id; crates loaded from the file are stored under the lower-cased key
+     * as well.
      */
     public Optional<Crate> get(String id) {
         return Optional.ofNullable(crates.get(id.toLowerCase()));
@@ -89,7 +96,7 @@ public class CrateManager {
         for (String id : cratesSection.getKeys(false)) {
             ConfigurationSection cs = cratesSection.getConfigurationSection(id);
             if (cs == null) continue;
-            Crate crate = new Crate(id);
+            Crate crate = new Crate(id.toLowerCase());
             crate.setDisplayName(cs.getString("display-name", id));
             crate.setKeyPrice(cs.getDouble("key-price", 0));
             crate.setDaily(cs.getBoolean("daily", false));
@@ -154,7 +161,7 @@ public class CrateManager {
                     crate.addReward(reward);
                 }
             }
-            crates.put(id, crate);
+            crates.put(crate.getId(), crate);
         }
     }
 
@@ -162,12 +169,13 @@ public class CrateManager {
         // The YAML snapshot is built on the calling thread, so the async write never reads the
         // live crate map.
         YamlConfiguration yaml = buildYaml();
+        long number = saveCount.incrementAndGet();
         // While the plugin is disabled the scheduler cannot run tasks, so the file is written
         // synchronously.
         if (plugin.isEnabled()) {
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> writeToDisk(yaml));
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> writeToDisk(yaml, number));
         } else {
-            writeToDisk(yaml);
+            writeToDisk(yaml, number);
         }
     }
 
@@ -220,7 +228,9 @@ public class CrateManager {
         return yaml;
     }
 
-    private void writeToDisk(YamlConfiguration yaml) {
+    private synchronized void writeToDisk(YamlConfiguration yaml, long number) {
+        if (number < writtenSave) return;
+        writtenSave = number;
         try {
             file.getParentFile().mkdirs();
             yaml.save(file);
