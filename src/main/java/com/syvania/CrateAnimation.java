@@ -231,7 +231,7 @@ public class CrateAnimation {
                         // rare wins: an extra particle burst plus a dragon growl
                         center.getWorld().spawnParticle(Particle.TOTEM_OF_UNDYING, center, 30, 0.5, 0.5, 0.5, 0.3);
                         center.getWorld().spawnParticle(Particle.END_ROD, center, 20, 0.6, 0.6, 0.6, 0.05);
-                        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_ENDER_DRAGON_GROWL, 0.4f, 1.7f);
+                        center.getWorld().playSound(center, Sound.ENTITY_ENDER_DRAGON_GROWL, 0.4f, 1.7f);
                     }
                     center.getWorld().playSound(center, plugin.soundOrDefault("animation.sound-win", Sound.ENTITY_GENERIC_EXPLODE), 1f, 1f);
                     tick++;

@@ -35,7 +35,7 @@ public class Reward {
     /**
      * Builds a money reward; the display item only shows the reward, and only amount is paid out.
      */
-    public static Reward money(String id, double amount, double chance, org.bukkit.inventory.ItemStack displayItem, String displayName) {
+    public static Reward money(String id, double amount, double chance, ItemStack displayItem, String displayName) {
         Reward reward = new Reward(id, displayItem, chance);
         reward.type = RewardType.MONEY;
         reward.moneyAmount = amount;
@@ -46,7 +46,7 @@ public class Reward {
     /**
      * Builds a command reward; %player% in the command is replaced when it is granted.
      */
-    public static Reward command(String id, String command, double chance, org.bukkit.inventory.ItemStack displayItem, String displayName) {
+    public static Reward command(String id, String command, double chance, ItemStack displayItem, String displayName) {
         Reward reward = new Reward(id, displayItem, chance);
         reward.type = RewardType.COMMAND;
         reward.command = command;

@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
@@ -405,13 +407,13 @@ public class SyvaNia extends JavaPlugin {
         sender.sendMessage(color(prefix + msg));
     }
 
-    private static final java.util.regex.Pattern HEX_PATTERN = java.util.regex.Pattern.compile("&#([A-Fa-f0-9]{6})");
+    private static final Pattern HEX_PATTERN = Pattern.compile("&#([A-Fa-f0-9]{6})");
     /**
      * (?is) lets a gradient span line breaks and match the tag case-insensitively. The lazy .*?
      * ends each gradient at the first closing tag.
      */
-    private static final java.util.regex.Pattern GRADIENT_PATTERN =
-            java.util.regex.Pattern.compile("(?is)<gradient:([#0-9a-fA-F:]+)>(.*?)</gradient>");
+    private static final Pattern GRADIENT_PATTERN =
+            Pattern.compile("(?is)<gradient:([#0-9a-fA-F:]+)>(.*?)</gradient>");
 
     /**
      * Uebersetzt Farbcodes in Chat-Faerbungen.
@@ -433,19 +435,19 @@ public class SyvaNia extends JavaPlugin {
     }
 
     private String applyHexColors(String input) {
-        java.util.regex.Matcher matcher = HEX_PATTERN.matcher(input);
+        Matcher matcher = HEX_PATTERN.matcher(input);
         StringBuilder sb = new StringBuilder();
         while (matcher.find()) {
             // quoteReplacement is needed because the replacement holds no $ or \ that
             // appendReplacement could misread.
-            matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(hexToLegacyColor(matcher.group(1))));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(hexToLegacyColor(matcher.group(1))));
         }
         matcher.appendTail(sb);
         return sb.toString();
     }
 
     private String applyGradients(String input) {
-        java.util.regex.Matcher matcher = GRADIENT_PATTERN.matcher(input);
+        Matcher matcher = GRADIENT_PATTERN.matcher(input);
         StringBuilder result = new StringBuilder();
         int last = 0;
         while (matcher.find()) {
