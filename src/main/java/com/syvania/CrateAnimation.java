@@ -325,7 +325,7 @@ public class CrateAnimation {
     private void spawnRing(Location center, double radius, Color color, float size) {
         Particle.DustOptions dust = new Particle.DustOptions(color, size);
         for (int i = 0; i < SHOCKWAVE_POINTS; i++) {
-            double angle = 2 * Math.PI * i / (double) SHOCKWAVE_POINTS;
+            double angle = 2 * Math.PI * i / SHOCKWAVE_POINTS;
             double x = center.getX() + radius * Math.cos(angle);
             double z = center.getZ() + radius * Math.sin(angle);
             Location point = new Location(center.getWorld(), x, center.getY(), z);

@@ -496,7 +496,7 @@ public class SyvaNia extends JavaPlugin {
             }
             // Example with 3 stops and the text "abc": i=1 gives progress 0.5, segmentPos 1.0, so
             // segment 1 starts with segProgress 0.
-            double progress = len == 1 ? 0.0 : (double) i / (double) (len - 1);
+            double progress = len == 1 ? 0.0 : (double) i / (len - 1);
             double segmentPos = progress * segments;
             // The clamp keeps the last character at segmentPos == segments in the final segment
             // with segProgress 1, so it ends on the last stop.
