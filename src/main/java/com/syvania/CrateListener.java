@@ -69,12 +69,12 @@ public class CrateListener implements Listener {
         // Handle only the main hand to avoid double triggering.
         if (event.getHand() != null && event.getHand() != EquipmentSlot.HAND) return;
 
-        Player interactingPlayer = event.getPlayer();
+        Player player = event.getPlayer();
         // While an animation is running, any block click only skips it and never opens another
         // crate.
-        if (plugin.getCrateAnimation().isAnimating(interactingPlayer)) {
+        if (plugin.getCrateAnimation().isAnimating(player)) {
             event.setCancelled(true);
-            plugin.getCrateAnimation().requestSkip(interactingPlayer);
+            plugin.getCrateAnimation().requestSkip(player);
             return;
         }
 
@@ -87,7 +87,6 @@ public class CrateListener implements Listener {
         // Cancel the default block interaction (e.g. chest opening).
         event.setCancelled(true);
         Crate crate = crateOpt.get();
-        Player player = event.getPlayer();
 
         if (!player.hasPermission("syvania.use")) {
             plugin.sendMessage(player, "no-permission");

@@ -438,8 +438,8 @@ public class SyvaNia extends JavaPlugin {
         Matcher matcher = HEX_PATTERN.matcher(input);
         StringBuilder sb = new StringBuilder();
         while (matcher.find()) {
-            // quoteReplacement is needed because the replacement holds no $ or \ that
-            // appendReplacement could misread.
+            // quoteReplacement makes appendReplacement insert the color code literally, so no $
+            // or \ in it is read as a group reference.
             matcher.appendReplacement(sb, Matcher.quoteReplacement(hexToLegacyColor(matcher.group(1))));
         }
         matcher.appendTail(sb);
